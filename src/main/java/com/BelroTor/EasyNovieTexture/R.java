@@ -1,0 +1,3 @@
+package com.BelroTor.EasyNovieTexture;
+
+public final class R {}
