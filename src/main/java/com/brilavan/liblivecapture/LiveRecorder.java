@@ -114,6 +114,7 @@ public class LiveRecorder implements RtmpSenderListener {
         textureRender.surfaceTexture.updateTexImage();
         long ts = textureRender.surfaceTexture.getTimestamp();
         if (textureRender.lastTimestamp != ts) {
+            textureRender.lastTimestamp = ts;
             // A 4x4 matrix in column-major order, as SurfaceTexture fills it.
             float[] mtx = new float[16];
             textureRender.surfaceTexture.getTransformMatrix(mtx);

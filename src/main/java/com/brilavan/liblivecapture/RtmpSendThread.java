@@ -60,7 +60,7 @@ final class RtmpSendThread extends Thread {
                 // At most two attempts per packet. A failed packet is dropped and the loop moves
                 // on to the next one.
                 while(sender.running && tries > 0) {
-                    ret = sender._sendPacket(packet);
+                    ret = sender.sendPacket(packet);
                     if(ret != 0) {
                         if(ret == 3) {
                             tries --;

@@ -24,7 +24,7 @@ public class RtmpSender {
     private long maxBufferMs = 30000;
     boolean running;
 
-    BlockingQueue packetQueue = new LinkedBlockingQueue<>();
+    BlockingQueue<RtmpPacket> packetQueue = new LinkedBlockingQueue<>();
     Thread sendThread;
     String url;
 
@@ -41,6 +41,10 @@ public class RtmpSender {
             ret = _send_aac(packet.data, packet.timestamp);
         }
         return ret;
+    }
+
+    final void _clearQueue() {
+        packetQueue.clear();
     }
 
     /**
