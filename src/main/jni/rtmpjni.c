@@ -66,7 +66,6 @@ static void freeSession(JNIEnv *env, jobject owner) {
 }
 
 JNIEXPORT jint JNICALL Java_com_brilavan_liblivecapture_RtmpSender__1init(JNIEnv *env, jobject thiz) {
-    freeSession(env, thiz);
     session *s = calloc(1, sizeof(session));
     if (s == NULL) return 1;
     s->rtmp = RTMP_Alloc();

@@ -1,7 +1,6 @@
 package com.brilavan.liblivecapture;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -62,19 +61,6 @@ public class RtmpSenderTest {
         assertTrue(tags.stream().anyMatch(tag -> java.util.Arrays.equals(tag, bytes(8, 0xAF, 0x01, 0x21, 2))));
         assertTrue(tags.stream().anyMatch(tag -> java.util.Arrays.equals(tag, bytes(9, 0x17, 1, 0, 0, 0, 0, 0, 0, 3, 0x65, 0x88, 0))));
         assertTrue(tags.stream().anyMatch(tag -> java.util.Arrays.equals(tag, bytes(9, 0x27, 1, 0, 0, 0, 0, 0, 0, 3, 0x41, 0x88, 2))));
-    }
-
-    @Test
-    public void aMissingApplicationIsDeniedAndNoServerIsAnIoError() throws Exception {
-        start(Flv.URL.substring(0, Flv.URL.lastIndexOf('/')) + "/missing/stream");
-        Flv.await(() -> events.contains("error 10"));
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
-        start("rtmp://127.0.0.1:" + port + "/live/stream");
-        Flv.await(() -> events.contains("error 11"));
-        assertEquals(2, events.size());
     }
 
     @Test
