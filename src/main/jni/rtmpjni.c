@@ -115,28 +115,31 @@ JNIEXPORT void JNICALL Java_com_brilavan_liblivecapture_RtmpSender__1release(JNI
     freeSession(env, thiz);
 }
 
-/* Sends one FLV audio or video tag body; ts is milliseconds of wall-clock time. */
-static int sendBody(session *s, int type, const unsigned char *body, int size, jlong ts) {
-    if (!RTMP_IsConnected(s->rtmp)) return 1;
+/* Makes a packet with room for size body bytes, and returns its body to be filled. */
+static unsigned char *packetBody(RTMPPacket *packet, int size) {
+    RTMPPacket_Reset(packet);
+    RTMPPacket_Alloc(packet, size);
+    return (unsigned char *)packet->m_body;
+}
+
+/* Sends the first size bytes of a packet's body as one FLV audio or video tag, then frees the
+ * packet; ts is milliseconds of wall-clock time. */
+static int sendPacket(session *s, RTMPPacket *packet, int type, int size, jlong ts) {
     if (!s->hasBaseTimestamp) {
         s->hasBaseTimestamp = 1;
         s->baseTimestamp = ts;
     }
-    RTMPPacket packet;
-    RTMPPacket_Reset(&packet);
-    if (!RTMPPacket_Alloc(&packet, size)) return 1;
-    memcpy(packet.m_body, body, size);
-    packet.m_packetType = type;
-    packet.m_nChannel = type == RTMP_PACKET_TYPE_AUDIO ? 0x05 : 0x06;
-    packet.m_headerType = RTMP_PACKET_SIZE_LARGE;
-    packet.m_nTimeStamp = ts > s->baseTimestamp ? (uint32_t)(ts - s->baseTimestamp) : 0;
-    packet.m_hasAbsTimestamp = 0;
-    packet.m_nInfoField2 = s->rtmp->m_stream_id;
-    packet.m_nBodySize = size;
+    packet->m_packetType = type;
+    packet->m_nChannel = type == RTMP_PACKET_TYPE_AUDIO ? 0x05 : 0x06;
+    packet->m_headerType = RTMP_PACKET_SIZE_LARGE;
+    packet->m_nTimeStamp = ts > s->baseTimestamp ? (uint32_t)(ts - s->baseTimestamp) : 0;
+    packet->m_hasAbsTimestamp = 0;
+    packet->m_nInfoField2 = s->rtmp->m_stream_id;
+    packet->m_nBodySize = size;
     errno = 0;
-    int sent = RTMP_SendPacket(s->rtmp, &packet, FALSE);
+    int sent = RTMP_IsConnected(s->rtmp) && RTMP_SendPacket(s->rtmp, packet, FALSE);
     int timedOut = errno == EAGAIN || errno == EWOULDBLOCK;
-    RTMPPacket_Free(&packet);
+    RTMPPacket_Free(packet);
     if (sent) return 0;
     return timedOut && !s->aborted ? 3 : 1;
 }
@@ -147,6 +150,7 @@ JNIEXPORT jint JNICALL Java_com_brilavan_liblivecapture_RtmpSender__1send_1aac(J
     jsize length = (*env)->GetArrayLength(env, data);
     unsigned char *adts = (unsigned char *)(*env)->GetByteArrayElements(env, data, NULL);
     int ret = 4;
+    RTMPPacket packet;
     /* An ADTS header is 7 bytes, or 9 with its CRC. */
     int headerLength = length >= 2 && (adts[1] & 1) == 0 ? 9 : 7;
     if (length > headerLength && adts[0] == 0xFF && (adts[1] & 0xF0) == 0xF0) {
@@ -155,20 +159,21 @@ JNIEXPORT jint JNICALL Java_com_brilavan_liblivecapture_RtmpSender__1send_1aac(J
             int objectType = ((adts[2] >> 6) & 3) + 1;
             int frequencyIndex = (adts[2] >> 2) & 0xF;
             int channels = ((adts[2] & 1) << 2) | ((adts[3] >> 6) & 3);
-            unsigned char header[4] = { 0xAF, 0x00,
-                (unsigned char)((objectType << 3) | (frequencyIndex >> 1)),
-                (unsigned char)(((frequencyIndex & 1) << 7) | (channels << 3)) };
-            ret = sendBody(s, RTMP_PACKET_TYPE_AUDIO, header, sizeof(header), ts);
+            unsigned char *header = packetBody(&packet, 4);
+            header[0] = 0xAF;
+            header[1] = 0x00;
+            header[2] = (unsigned char)((objectType << 3) | (frequencyIndex >> 1));
+            header[3] = (unsigned char)(((frequencyIndex & 1) << 7) | (channels << 3));
+            ret = sendPacket(s, &packet, RTMP_PACKET_TYPE_AUDIO, 4, ts);
             if (ret == 0) s->audioHeaderSent = 1;
         }
         if (ret == 0) {
             int size = length - headerLength + 2;
-            unsigned char *body = malloc(size);
+            unsigned char *body = packetBody(&packet, size);
             body[0] = 0xAF;
             body[1] = 0x01;
             memcpy(body + 2, adts + headerLength, length - headerLength);
-            ret = sendBody(s, RTMP_PACKET_TYPE_AUDIO, body, size, ts);
-            free(body);
+            ret = sendPacket(s, &packet, RTMP_PACKET_TYPE_AUDIO, size, ts);
         }
     }
     (*env)->ReleaseByteArrayElements(env, data, (jbyte *)adts, JNI_ABORT);
@@ -194,7 +199,8 @@ static unsigned char *copyOf(const unsigned char *d, int length) {
 
 static int sendAvcHeader(session *s, jlong ts) {
     int size = 5 + 11 + s->spsLength + s->ppsLength;
-    unsigned char *body = malloc(size), *p = body;
+    RTMPPacket packet;
+    unsigned char *p = packetBody(&packet, size);
     *p++ = 0x17; *p++ = 0x00; *p++ = 0; *p++ = 0; *p++ = 0;
     *p++ = 0x01; *p++ = s->sps[1]; *p++ = s->sps[2]; *p++ = s->sps[3];
     *p++ = 0xFF; /* 4-byte NAL lengths */
@@ -204,9 +210,7 @@ static int sendAvcHeader(session *s, jlong ts) {
     *p++ = 0x01; /* one PPS */
     *p++ = (unsigned char)(s->ppsLength >> 8); *p++ = (unsigned char)s->ppsLength;
     memcpy(p, s->pps, s->ppsLength);
-    int ret = sendBody(s, RTMP_PACKET_TYPE_VIDEO, body, size, ts);
-    free(body);
-    return ret;
+    return sendPacket(s, &packet, RTMP_PACKET_TYPE_VIDEO, size, ts);
 }
 
 JNIEXPORT jint JNICALL Java_com_brilavan_liblivecapture_RtmpSender__1send_1avc(JNIEnv *env, jobject thiz, jbyteArray data, jlong ts) {
@@ -215,7 +219,8 @@ JNIEXPORT jint JNICALL Java_com_brilavan_liblivecapture_RtmpSender__1send_1avc(J
     jsize length = (*env)->GetArrayLength(env, data);
     unsigned char *d = (unsigned char *)(*env)->GetByteArrayElements(env, data, NULL);
     /* The frame's NAL units, each behind a 4-byte length, after the 5-byte video tag header. */
-    unsigned char *body = malloc(5 + 2 * length + 4);
+    RTMPPacket packet;
+    unsigned char *body = packetBody(&packet, 5 + 2 * length + 4);
     int bodyLength = 5, keyFrame = 0, codeLength = 0, units = 0, ret = 0;
     int start = nextStartCode(d, length, 0, &codeLength);
     while (start >= 0) {
@@ -259,10 +264,10 @@ JNIEXPORT jint JNICALL Java_com_brilavan_liblivecapture_RtmpSender__1send_1avc(J
             body[0] = keyFrame ? 0x17 : 0x27;
             body[1] = 0x01;
             body[2] = body[3] = body[4] = 0;
-            ret = sendBody(s, RTMP_PACKET_TYPE_VIDEO, body, bodyLength, ts);
+            ret = sendPacket(s, &packet, RTMP_PACKET_TYPE_VIDEO, bodyLength, ts);
         }
     }
-    free(body);
+    RTMPPacket_Free(&packet); /* for a frame not sent; sendPacket has freed the others */
     (*env)->ReleaseByteArrayElements(env, data, (jbyte *)d, JNI_ABORT);
     return ret;
 }

@@ -131,8 +131,10 @@ public class LiveRecorderTest {
         recorder.startPreview(7, BACK, 640, 480, 30f);
         String stream = "live" + System.nanoTime();
         assertEquals(0, recorder.startRecord(Flv.URL + "/" + stream));
-        Flv.await(() -> Flv.tags(stream).stream().filter(tag -> tag[0] == 8).count() >= 3
-                && Flv.tags(stream).stream().filter(tag -> tag[0] == 9).count() >= 10);
+        Flv.await(() -> {
+            List<byte[]> recorded = Flv.tags(stream);
+            return recorded.stream().filter(tag -> tag[0] == 8).count() >= 3 && recorded.stream().filter(tag -> tag[0] == 9).count() >= 10;
+        });
         recorder.stopRecord();
         recorder.stopPreview();
 
