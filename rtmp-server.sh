@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts or stops the loopback RTMP server (Debian's nginx with libnginx-mod-rtmp) that the tests
 # and the example publish to. It records each published stream as FLV under $RTMP_DIR/record.
+# Its worker runs as the user who starts it, so it can write there wherever the checkout lies.
 # Usage: bash rtmp-server.sh start|stop
 # Settings: RTMP_PORT (default 19350), RTMP_DIR (default target/rtmp beside this script); the build
 # passes the same address to the tests as rtmp.url (see pom.xml).
@@ -12,10 +13,9 @@ dir=${RTMP_DIR:-$here/target/rtmp}
 case "${1:-}" in
 start)
     mkdir -p "$dir/record"
-    # As root the worker runs as nobody, which must be able to write the recordings.
-    chmod 777 "$dir/record"
     cat > "$dir/nginx.conf" <<CONF
 load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;
+user $(id -un) $(id -gn);
 pid $dir/nginx.pid;
 error_log $dir/error.log;
 events {}
