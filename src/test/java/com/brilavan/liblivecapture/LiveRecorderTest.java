@@ -250,15 +250,13 @@ public class LiveRecorderTest {
     }
 
     @Test
-    public void yv12BecomesI420RotatedWhenTheOrientationsDiffer() {
+    public void previewFramesBecomeI420OrNv12RotatedWhenTheOrientationsDiffer() {
+        // YV12 becomes I420 (its V and U planes swap).
         assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 20, 21, 22, 23, 16, 17, 18, 19),
                 convert(ImageFormat.YV12, false));
         assertArrayEquals(bytes(12, 8, 4, 0, 13, 9, 5, 1, 14, 10, 6, 2, 15, 11, 7, 3, 22, 20, 23, 21, 18, 16, 19, 17),
                 convert(ImageFormat.YV12, true));
-    }
-
-    @Test
-    public void nv21BecomesNv12RotatedWhenTheOrientationsDiffer() {
+        // NV21 becomes NV12 (each VU pair swaps).
         assertArrayEquals(bytes(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 17, 16, 19, 18, 21, 20, 23, 22),
                 convert(ImageFormat.NV21, false));
         assertArrayEquals(bytes(12, 8, 4, 0, 13, 9, 5, 1, 14, 10, 6, 2, 15, 11, 7, 3, 21, 20, 17, 16, 23, 22, 19, 18),

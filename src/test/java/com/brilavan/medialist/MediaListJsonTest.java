@@ -92,11 +92,15 @@ public class MediaListJsonTest {
     }
 
     @Test
-    public void aMissingImageThumbnailIsMadeThenFound() {
-        String id = insert(Images.Media.EXTERNAL_CONTENT_URI, "_data", "/sdcard/Camera/a.jpg", "title", "a");
-        String thumb = MediaListJson.getImgThumbUri(activity, id);
-        assertTrue(new File(thumb).isFile());
-        assertEquals(thumb, MediaListJson.getImgThumbUri(activity, id));
+    public void aMissingImageOrVideoThumbnailIsMadeThenFound() {
+        String image = insert(Images.Media.EXTERNAL_CONTENT_URI, "_data", "/sdcard/Camera/a.jpg", "title", "a");
+        String video = insert(Video.Media.EXTERNAL_CONTENT_URI, "_data", "/sdcard/v1.mp4", "title", "v1");
+        String imageThumb = MediaListJson.getImgThumbUri(activity, image);
+        String videoThumb = MediaListJson.getVideoThumbUri(activity, video);
+        assertTrue(new File(imageThumb).isFile());
+        assertTrue(new File(videoThumb).isFile());
+        assertEquals(imageThumb, MediaListJson.getImgThumbUri(activity, image));
+        assertEquals(videoThumb, MediaListJson.getVideoThumbUri(activity, video));
         assertEquals("", MediaListJson.getImgThumbUri(activity, "99"));
     }
 
@@ -119,14 +123,6 @@ public class MediaListJsonTest {
         assertEquals(5000, v1.getLong("duration"));
         assertEquals(640, v2.getInt("width"));
         assertEquals(0, v2.getDouble("dar"), 0);
-    }
-
-    @Test
-    public void aMissingVideoThumbnailIsMadeThenFound() {
-        String id = insert(Video.Media.EXTERNAL_CONTENT_URI, "_data", "/sdcard/v1.mp4", "title", "v1");
-        String thumb = MediaListJson.getVideoThumbUri(activity, id);
-        assertTrue(new File(thumb).isFile());
-        assertEquals(thumb, MediaListJson.getVideoThumbUri(activity, id));
     }
 
     @Test
