@@ -353,11 +353,10 @@ public class MediaList {
                     bundle.putLong("duration", cursor.getLong(durationCol));
                 if (yearCol != -1) {
                     int year = cursor.getInt(yearCol);
-                    // Years up to 1970, including 0 for unknown, give no "date". GregorianCalendar
-                    // is lenient, so month 0 day 0 rolls back to the last day of the previous year
-                    // at local midnight. The result is then converted to seconds.
+                    // Years up to 1970, including 0 for unknown, give no "date". Others give the
+                    // first day of that year at local midnight, converted to seconds.
                     if (year > 1970) {
-                        long date = new GregorianCalendar(year, 0, 0).getTime().getTime() / 1000;
+                        long date = new GregorianCalendar(year, 0, 1).getTime().getTime() / 1000;
                         bundle.putLong("date", date);		    				   
                     }
                 }

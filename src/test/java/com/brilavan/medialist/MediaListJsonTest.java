@@ -143,6 +143,6 @@ public class MediaListJsonTest {
         assertEquals("First", blue.getString("album"));
         assertEquals("Jazz", blue.getString("genre"));
         assertEquals("/sdcard/art/1.jpg", blue.getString("artworkuri"));
-        assertEquals(new java.util.GregorianCalendar(1998, 11, 31).getTimeInMillis() / 1000, blue.getLong("date"));
+        assertEquals(new java.util.GregorianCalendar(1999, 0, 1).getTimeInMillis() / 1000, blue.getLong("date"));
     }
 }
