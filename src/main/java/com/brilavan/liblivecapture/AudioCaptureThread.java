@@ -11,7 +11,6 @@ final class AudioCaptureThread extends Thread {
     @Override
     public final void run() {
         byte[] inputBuffer = new byte[recorder.bufferSize];
-        recorder.audioRecord.startRecording();
 
         int sampleBytes;
         // Timestamps use wall-clock milliseconds times 1000, the same scale as video.

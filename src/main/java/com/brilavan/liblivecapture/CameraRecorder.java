@@ -134,13 +134,13 @@ public final class CameraRecorder implements SurfaceHolder.Callback, View.OnTouc
         List<int[]> fpss = paras.getSupportedPreviewFpsRange();
         Log.i(tag, "Supported FrameRates: ");
         Log.i(tag, "====" + fpss.get(0)[0] + "->" + fpss.get(0)[1]);
-        // Ranges are in fps times 1000, so the product of the range ends is compared with
-        // frameRate squared times 1000000. At 30 fps the target is 9e8: range 30000-30000 differs
-        // by 0, and 15000-30000 differs by 4.5e8.
-        j = 0; lastDiff = Math.abs(fpss.get(0)[0] * fpss.get(0)[1] - frameRate * frameRate * 1000 * 1000);
+        // Ranges are in fps times 1000, so the product of the range ends (a double, since 60000
+        // by 60000 overflows an int) is compared with frameRate squared times 1000000. At 30 fps
+        // the target is 9e8: range 30000-30000 differs by 0, and 15000-30000 differs by 4.5e8.
+        j = 0; lastDiff = Math.abs((double) fpss.get(0)[0] * fpss.get(0)[1] - frameRate * frameRate * 1000 * 1000);
         for (int i = 1; i < fpss.size(); i++) {
             Log.i(tag, "====" + fpss.get(i)[0] + "->" + fpss.get(i)[1]);
-            double diff = Math.abs(fpss.get(i)[0] * fpss.get(i)[1] - frameRate * frameRate * 1000 * 1000);
+            double diff = Math.abs((double) fpss.get(i)[0] * fpss.get(i)[1] - frameRate * frameRate * 1000 * 1000);
             if (diff < lastDiff) {
                 j = i;
                 lastDiff = diff;

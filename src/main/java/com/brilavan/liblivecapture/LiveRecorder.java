@@ -148,6 +148,9 @@ public class LiveRecorder implements RtmpSenderListener {
         if(cameraId < 0)
             return -1;
 
+        // A second start releases the first preview's camera, texture and render handle.
+        if (textureRender != null)
+            stopPreview();
         textureRender = new UnityTextureRender();
         // A freshly built render has no surface texture, so this block always runs.
         if (textureRender.surfaceTexture == null) {
@@ -166,8 +169,8 @@ public class LiveRecorder implements RtmpSenderListener {
 
     /**
      * Requires startPreview first, because it uses the opened camera and preview size. Returns 0
-     * only if both video and audio encoders configure; otherwise the sender is stopped and -1
-     * returned.
+     * only if the audio parameters are accepted and both video and audio encoders configure;
+     * otherwise everything started here is stopped again and -1 returned.
      */
     public int startRecord(String url){
         // 连接并启动发送线程
@@ -219,18 +222,22 @@ public class LiveRecorder implements RtmpSenderListener {
         }
 
         // 视频配置失败时音频仍然执行配置
-        if (audioRecorder.encoder.configureAudio(audioRecorder.channelCount, audioRecorder.sampleRate, audioBitrate)) {
+        if (audioRecorder.audioRecord != null
+                && audioRecorder.encoder.configureAudio(audioRecorder.channelCount, audioRecorder.sampleRate, audioBitrate)) {
             // recording must be true before the thread starts, because its loop exits as soon as
             // recording is false.
             audioRecorder.recording = true;
             audioRecorder.encoder.setOutputFile(audioRecorder.label);
             audioRecorder.encoder.setFrameListener(audioRecorder.frameListener);
+            // The microphone starts here rather than on the capture thread, so that a stopRecord
+            // that comes first cannot release it before the thread starts it.
+            audioRecorder.audioRecord.startRecording();
             new AudioCaptureThread(audioRecorder).start();
         } else {
             retV = false;
         }
         if(!retV)
-            rtmpSender.stop();
+            stopRecord();
 
         return retV ? 0 : -1;
     }
@@ -259,9 +266,9 @@ public class LiveRecorder implements RtmpSenderListener {
         cameraRecorder.encoder.stop();
 
         audioRecorder.recording = false;
-        audioRecorder.audioRecord.stop();
         audioRecorder.encoder.stop();
         if (audioRecorder.audioRecord != null) {
+            audioRecorder.audioRecord.stop();
             audioRecorder.audioRecord.release();
             audioRecorder.audioRecord = null;
         }

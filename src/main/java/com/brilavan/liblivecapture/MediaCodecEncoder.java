@@ -86,6 +86,15 @@ public final class MediaCodecEncoder extends BaseEncoder {
                         int freqIdx = 4;
                         int chanCfg = channels;
                         switch(sampleRate) {
+                            case 96000:
+                                freqIdx = 0;
+                                break;
+                            case 88200:
+                                freqIdx = 1;
+                                break;
+                            case 64000:
+                                freqIdx = 2;
+                                break;
                             case 16000:
                                 freqIdx = 8;
                                 break;
@@ -103,6 +112,18 @@ public final class MediaCodecEncoder extends BaseEncoder {
                                 break;
                             case 48000:
                                 freqIdx = 3;
+                                break;
+                            case 12000:
+                                freqIdx = 9;
+                                break;
+                            case 11025:
+                                freqIdx = 10;
+                                break;
+                            case 8000:
+                                freqIdx = 11;
+                                break;
+                            case 7350:
+                                freqIdx = 12;
                                 break;
                             default:
                                 break;
@@ -217,6 +238,8 @@ public final class MediaCodecEncoder extends BaseEncoder {
         } catch (Exception e) {
             Log.e(tag, "IllegalArgument while configuring MediaCodec");
             e.printStackTrace();
+            codec.release();
+            codec = null;
             return false;
         }
         codec.start();
@@ -244,6 +267,8 @@ public final class MediaCodecEncoder extends BaseEncoder {
         } catch (Exception e) {
             Log.e(tag, "IllegalArgument while configuring MediaCodec");
             e.printStackTrace();
+            codec.release();
+            codec = null;
             return false;
         }
         codec.start();
@@ -267,8 +292,16 @@ public final class MediaCodecEncoder extends BaseEncoder {
     @Override
     public final void stop() {
         try {
-            codec.stop();
-            codec.release();
+            // codec is null when configuration failed. A codec whose stop fails is still
+            // released, and the stream still flushed and closed.
+            if (codec != null) {
+                try {
+                    codec.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                codec.release();
+            }
             // The stream is flushed and closed, and the listener dropped, so that no output
             // reaches them after stop.
             codec = null;

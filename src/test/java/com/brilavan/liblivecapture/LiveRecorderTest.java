@@ -44,6 +44,7 @@ public class LiveRecorderTest {
     Activity activity;
     final List<String> sentToUnity = new CopyOnWriteArrayList<>();
     final PrintStream stdout = System.out;
+    final Thread.UncaughtExceptionHandler uncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Before
     public void setUp() {
@@ -61,6 +62,7 @@ public class LiveRecorderTest {
     @After
     public void restoreStdout() {
         System.setOut(stdout);
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -121,6 +123,12 @@ public class LiveRecorderTest {
         assertArrayEquals(new int[] { 15000, 30000 }, fps);
         assertFalse(cameraRecorder.sizeSwapped);
         assertEquals(90, ((ShadowCamera) Shadow.extract(cameraRecorder.camera)).getDisplayOrientation());
+        // 60000 by 60000 is past the int range.
+        parameters.set("preview-fps-range-values", "(30000,30000),(60000,60000)");
+        cameraRecorder.camera.setParameters(parameters);
+        cameraRecorder.startPreview(new SurfaceTexture(1), Device.BACK_CAMERA, 1280, 720, 60f);
+        cameraRecorder.camera.getParameters().getPreviewFpsRange(fps);
+        assertArrayEquals(new int[] { 60000, 60000 }, fps);
         cameraRecorder.camera.release();
     }
 
@@ -150,6 +158,9 @@ public class LiveRecorderTest {
 
     @Test
     public void senderEventsReachTheUnityObject() throws Exception {
+        // A stop right after a start must not fail the capture thread.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         LiveRecorder recorder = new LiveRecorder(activity);
         recorder.setObjectName("Live", "OnEvent");
         recorder.startPreview(7, BACK, 640, 480, 30f);
@@ -167,6 +178,19 @@ public class LiveRecorderTest {
         assertTrue(sender.isBufferFull(31001));
         assertEquals(Arrays.asList("Live OnEvent {\"what\":10,\"ext\":0}", "Live OnEvent {\"what\":11,\"ext\":0}",
                 "Live OnEvent {\"what\":12,\"ext\":0}"), sentToUnity);
+        assertEquals(Arrays.asList(), uncaught);
+    }
+
+    @Test
+    public void aRejectedAudioRateFailsTheStartAndStopsWhatItStarted() throws Exception {
+        LiveRecorder recorder = new LiveRecorder(activity);
+        recorder.startPreview(7, BACK, 640, 480, 30f);
+        recorder.setAudioRecordParams(0, 1, 48000);
+        assertEquals(-1, recorder.startRecord(Flv.URL + "/rejected"));
+        assertFalse(((CameraRecorder) field(recorder, "cameraRecorder")).previewing);
+        assertFalse(((RtmpSender) field(recorder, "rtmpSender")).sendThread.isAlive());
+        recorder.stopRecord();
+        recorder.stopPreview();
     }
 
     @Test
@@ -222,6 +246,14 @@ public class LiveRecorderTest {
         assertEquals(614, aac.length);
         assertArrayEquals(header, Arrays.copyOf(aac, 7));
         assertArrayEquals(header, Arrays.copyOfRange(aac, 307, 314));
+
+        // 8000 Hz has sampling-frequency index 11.
+        List<byte[]> frames = new ArrayList<>();
+        assertTrue(encoder.configureAudio(1, 8000, 16000));
+        encoder.setFrameListener((data, timestamp) -> frames.add(data));
+        for (int i = 1; i <= 2; i++) encoder.encode(new byte[300], 1000000L * i);
+        encoder.stop();
+        assertEquals(0x40 | 11 << 2, frames.get(0)[2]);
     }
 
     byte[] convert(int format, boolean rotate) {
