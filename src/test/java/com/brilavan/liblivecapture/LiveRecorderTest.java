@@ -60,7 +60,7 @@ public class LiveRecorderTest {
     }
 
     @After
-    public void restoreStdout() {
+    public void restoreStdoutAndUncaughtHandler() {
         System.setOut(stdout);
         Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
     }
