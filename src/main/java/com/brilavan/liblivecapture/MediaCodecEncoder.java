@@ -74,7 +74,7 @@ public final class MediaCodecEncoder extends BaseEncoder {
                     byteBuffer.get(outputBuffer);
                     byte[] outputData = null, pendingData = null;
 
-                    if(mimeType.equals("audio/mp4a-latm")) {
+                    if(mimeType.equals(MediaFormat.MIMETYPE_AUDIO_AAC)) {
                         // Prepend a 7-byte ADTS header to the raw AAC frame
                         outputData = new byte[bufferInfo.size + 7];
                         // ADTS stores the object type minus one, so AAC LC (2) is written as 1 in
@@ -147,7 +147,7 @@ public final class MediaCodecEncoder extends BaseEncoder {
                         outputData[6] = (byte)0xFC;
 
                         System.arraycopy(outputBuffer, 0, outputData, 7, bufferInfo.size);
-                    } else if(mimeType.equals("video/avc")) {
+                    } else if(mimeType.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
 
                         // Accepts either a 4-byte or a 3-byte Annex B start code at the front.
                         boolean hasStartCode = outputBuffer.length >= 4

@@ -21,7 +21,7 @@ final class RtmpSendThread extends Thread {
             // Errors are reported only while running, so a stop during startup produces no
             // callback.
             if(sender.running && sender.listener != null) {
-                sender.listener.onRtmpSenderError(11, 0);
+                sender.listener.onRtmpSenderError(LiveRecorder.SENDER_IO_ERROR, 0);
             }
             sender._clearQueue();
             return;
@@ -31,9 +31,9 @@ final class RtmpSendThread extends Thread {
             Log.e("RtmpSender", "Failed to connect to " + sender.url);
             if(sender.running && sender.listener != null) {
                 if(ret == 6) {
-                    sender.listener.onRtmpSenderError(10, 0);
+                    sender.listener.onRtmpSenderError(LiveRecorder.SENDER_CONNECT_DENIED, 0);
                 } else {
-                    sender.listener.onRtmpSenderError(11, 0);
+                    sender.listener.onRtmpSenderError(LiveRecorder.SENDER_IO_ERROR, 0);
                 }
             }
             sender._clearQueue();
@@ -41,7 +41,7 @@ final class RtmpSendThread extends Thread {
             return;
         } else {
             if(sender.listener != null) {
-                sender.listener.onRtmpSenderInfo(1, 0);
+                sender.listener.onRtmpSenderInfo(LiveRecorder.SENDER_CONNECT_SUCCESS, 0);
             }
         }
 
@@ -80,7 +80,7 @@ final class RtmpSendThread extends Thread {
                     // listener.
                     if(sender.running && sender.listener != null && ret != 4) {
                         sender._clearQueue();
-                        sender.listener.onRtmpSenderError(11, 0);
+                        sender.listener.onRtmpSenderError(LiveRecorder.SENDER_IO_ERROR, 0);
                     }
                 }
             }

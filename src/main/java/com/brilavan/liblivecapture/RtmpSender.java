@@ -69,7 +69,7 @@ public class RtmpSender {
      * 30000, so running is cleared and all later frames drop.
      */
     final boolean isBufferFull(long timestamp) {
-        RtmpPacket prevPacket = (RtmpPacket)packetQueue.peek();
+        RtmpPacket prevPacket = packetQueue.peek();
         if (prevPacket == null || prevPacket.timestamp == 0)
             return false;
 
