@@ -4,7 +4,6 @@ final class AudioCaptureThread extends Thread {
     final AudioRecorder recorder;
 
     AudioCaptureThread(AudioRecorder recorder_) {
-        super();
         recorder = recorder_;
     }
 

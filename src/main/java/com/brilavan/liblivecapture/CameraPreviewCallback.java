@@ -15,7 +15,7 @@ final class CameraPreviewCallback implements Camera.PreviewCallback {
     }
 
     @Override
-    public final void onPreviewFrame(byte[] data, Camera arg1) {
+    public final void onPreviewFrame(byte[] data, Camera camera) {
         if(!owner.previewing)
             return;
 

@@ -55,7 +55,6 @@ public final class CameraRecorder implements SurfaceHolder.Callback, View.OnTouc
 
     private void enumerateCameras() {
         int numCameras = Camera.getNumberOfCameras();
-        new StringBuilder("Find ").append(numCameras).append(" cameras");
         for (int i = 0; i < numCameras; i++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(i, info);
@@ -225,7 +224,6 @@ public final class CameraRecorder implements SurfaceHolder.Callback, View.OnTouc
     public final boolean onTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                new StringBuilder("onTouch DOWN: ").append(event.getX()).append(", ").append(event.getY());
                 camera.autoFocus(new CameraAutoFocusCallback(this));
                 break;
             }

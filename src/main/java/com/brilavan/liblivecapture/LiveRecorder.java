@@ -142,8 +142,6 @@ public class LiveRecorder implements RtmpSenderListener {
      * supported size closest in area to sizeX by sizeY.
      */
     public int startPreview(int unityTextureId, int cameraFacing, int sizeX, int sizeY, float frameRate) {
-        new StringBuilder("startPreview: ").append(unityTextureId).append(" ").append(cameraFacing).append(" ").append(sizeX).append("x")
-                .append(sizeY).append(" ").append(frameRate);
         int cameraId = getCameraId(cameraFacing);
         if(cameraId < 0)
             return -1;
