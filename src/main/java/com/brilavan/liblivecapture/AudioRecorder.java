@@ -17,5 +17,5 @@ public final class AudioRecorder {
     FrameConsumer frameListener;
 
     BaseEncoder encoder = new MediaCodecEncoder(MediaFormat.MIMETYPE_AUDIO_AAC);
-    String label;
+    String outputPath;
 }

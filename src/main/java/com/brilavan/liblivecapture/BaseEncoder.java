@@ -23,12 +23,12 @@ public abstract class BaseEncoder {
     }
 
     /**
-     * A null label means no file output. If opening fails, the stream is left unchanged and the
+     * A null path means no file output. If opening fails, the stream is left unchanged and the
      * error only printed.
      */
-    public final void setOutputFile(String label) {
-        if (label != null) {
-            File outputFile = new File(label);
+    public final void setOutputFile(String path) {
+        if (path != null) {
+            File outputFile = new File(path);
             try {
                 outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
                 Log.i("AvcEncoder", "outputStream initialized");
@@ -45,6 +45,6 @@ public abstract class BaseEncoder {
     /**
      * Both capture paths pass timestamps as wall-clock milliseconds times 1000.
      */
-    public abstract void encode(byte[] yuv, long timestamp);
+    public abstract void encode(byte[] data, long timestamp);
     public abstract void stop();
 }

@@ -44,7 +44,7 @@ public final class CameraRecorder implements SurfaceHolder.Callback, View.OnTouc
     boolean previewing = false;
     BaseEncoder encoder;
     FrameConsumer frameListener;
-    String label;
+    String outputPath;
 
     public CameraRecorder(Activity activity) {
         this.activity = activity;

@@ -199,7 +199,7 @@ public class LiveRecorder implements RtmpSenderListener {
 
         // 初始化编码器
         cameraRecorder.convertBuffer = null;
-        cameraRecorder.encoder.setOutputFile(cameraRecorder.label);
+        cameraRecorder.encoder.setOutputFile(cameraRecorder.outputPath);
         cameraRecorder.encoder.setFrameListener(cameraRecorder.frameListener);
         int width = cameraRecorder.previewWidth;
         int height = cameraRecorder.previewHeight;
@@ -225,7 +225,7 @@ public class LiveRecorder implements RtmpSenderListener {
             // recording must be true before the thread starts, because its loop exits as soon as
             // recording is false.
             audioRecorder.recording = true;
-            audioRecorder.encoder.setOutputFile(audioRecorder.label);
+            audioRecorder.encoder.setOutputFile(audioRecorder.outputPath);
             audioRecorder.encoder.setFrameListener(audioRecorder.frameListener);
             // The microphone starts here rather than on the capture thread, so that a stopRecord
             // that comes first cannot release it before the thread starts it.

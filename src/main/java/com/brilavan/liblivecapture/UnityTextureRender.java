@@ -12,7 +12,7 @@ public class UnityTextureRender implements SurfaceTexture.OnFrameAvailableListen
     native void renderRelease(long renderHandle);
     native int getMediaTexture(long renderHandle);
     native void bindUnityTexture(long renderHandle, int primary, int width, int height);
-    native void renderUpdate(long renderHandle, float[] tranformMatrix);
+    native void renderUpdate(long renderHandle, float[] transformMatrix);
 
     static {
         System.loadLibrary("KplayerTextureRender");

@@ -216,7 +216,7 @@ public class MediaList {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 Bundle bundle = null;
-                int imgidCol = cursor.getColumnIndex(VideoColumns._ID);
+                int idCol = cursor.getColumnIndex(VideoColumns._ID);
                 int titleCol = cursor.getColumnIndex(VideoColumns.TITLE);
                 int widthCol = cursor.getColumnIndex(VideoColumns.WIDTH);
                 int heightCol = cursor.getColumnIndex(VideoColumns.HEIGHT);
@@ -227,10 +227,10 @@ public class MediaList {
                 int mtimeCol = cursor.getColumnIndex(VideoColumns.DATE_MODIFIED);
                 int dataCol = cursor.getColumnIndex(VideoColumns.DATA);
 
-                if (imgidCol == -1 || titleCol == -1 || dataCol == -1) continue;
+                if (idCol == -1 || titleCol == -1 || dataCol == -1) continue;
 
                 bundle = new Bundle();
-                String id = cursor.getString(imgidCol);
+                String id = cursor.getString(idCol);
                 bundle.putString("title", cursor.getString(titleCol));
                 int width = 0, height = 0;
                 String resolution = null;
@@ -329,7 +329,7 @@ public class MediaList {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 Bundle bundle = null;
-                int imgidCol = cursor.getColumnIndex(AudioColumns._ID);
+                int idCol = cursor.getColumnIndex(AudioColumns._ID);
                 int albumIdCol = cursor.getColumnIndex(AudioColumns.ALBUM_ID);
                 int titleCol = cursor.getColumnIndex(AudioColumns.TITLE);
                 int artistCol = cursor.getColumnIndex(AudioColumns.ARTIST);
@@ -340,10 +340,10 @@ public class MediaList {
                 int mtimeCol = cursor.getColumnIndex(AudioColumns.DATE_MODIFIED);
                 int dataCol = cursor.getColumnIndex(AudioColumns.DATA);
 
-                if (imgidCol == -1 || titleCol == -1 || dataCol == -1) continue;
+                if (idCol == -1 || titleCol == -1 || dataCol == -1) continue;
 
                 bundle = new Bundle();
-                String id = cursor.getString(imgidCol);
+                String id = cursor.getString(idCol);
                 bundle.putString("title", cursor.getString(titleCol));
                 if (artistCol != -1)
                     bundle.putString("artist", cursor.getString(artistCol));
@@ -370,7 +370,7 @@ public class MediaList {
                 if (albumIdCol != -1)
                     bundle.putString("artwork", getArtworkUri(cr, cursor.getLong(albumIdCol)));
                 // Genre is null when the track has no genre row.
-                bundle.putString("genre", getGenre(cr, cursor.getLong(imgidCol)));
+                bundle.putString("genre", getGenre(cr, cursor.getLong(idCol)));
                 audioMap.put(id, bundle);
             }
             cursor.close();

@@ -268,7 +268,7 @@ public class LiveRecorderTest {
             public boolean configureAudio(int channelCount, int sampleRate, int bitrate) { return false; }
             public boolean configureVideo(int width, int height, int colorFormat, float frameRate, int bitrate) { return false; }
             public int[] getSupportedColorFormats() { return null; }
-            public void encode(byte[] yuv, long timestamp) { encoded.add(yuv); }
+            public void encode(byte[] data, long timestamp) { encoded.add(data); }
             public void stop() { }
         };
         byte[] frame = new byte[24];
