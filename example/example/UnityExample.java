@@ -40,7 +40,7 @@ public class UnityExample {
 
         Intent share = new Intent().putExtra(YixinHandlerActivity.EXTRA_MESSAGE, new YXMessage());
         YXEntryActivity entry = Robolectric.buildActivity(YXEntryActivity.class, share).setup().get();
-        System.out.println("F1 YXEntryActivity started with a share message, resumed: " + !entry.isFinishing());
+        System.out.println("YXEntryActivity started with a share message, resumed: " + !entry.isFinishing());
 
         // Media, added as an app adds it.
         add(Images.Media.EXTERNAL_CONTENT_URI, "_data", "/sdcard/DCIM/Camera/beach.jpg", "title", "beach", "width", 4000, "height", 3000,
@@ -60,32 +60,32 @@ public class UnityExample {
         add(Audio.Media.EXTERNAL_CONTENT_URI, "_data", "/sdcard/Music/intro.mp3", "title", "Intro", "duration", 30000);
 
         MediaListJson.forceScan(activity);
-        System.out.println("M1 forceScan asked the media scanner for the external storage root");
+        System.out.println("forceScan asked the media scanner for the external storage root");
         String buckets = MediaListJson.getImageList(1, activity, "");
-        System.out.println("M2 " + buckets);
+        System.out.println("getImageList buckets: " + buckets);
         String bucket = new JSONObject(buckets).getJSONArray("items").getJSONObject(0).getString("id");
-        System.out.println("M3 " + MediaListJson.getImageList(2, activity, bucket));
-        System.out.println("M4 " + MediaListJson.getImgThumbUri(activity, newest));
-        System.out.println("M5 " + MediaListJson.getVideoList(3, activity));
-        System.out.println("M6 " + MediaListJson.getVideoThumbUri(activity, clip));
-        System.out.println("M7 " + MediaListJson.getAudioList(4, activity));
+        System.out.println("getImageList of one bucket: " + MediaListJson.getImageList(2, activity, bucket));
+        System.out.println("getImgThumbUri: " + MediaListJson.getImgThumbUri(activity, newest));
+        System.out.println("getVideoList: " + MediaListJson.getVideoList(3, activity));
+        System.out.println("getVideoThumbUri: " + MediaListJson.getVideoThumbUri(activity, clip));
+        System.out.println("getAudioList: " + MediaListJson.getAudioList(4, activity));
 
         LiveRecorder recorder = new LiveRecorder(activity);
         recorder.setObjectName("LiveCapture", "OnLiveEvent");
-        System.out.println("L1 back camera: " + recorder.isCameraSupported(LiveRecorder.CAMERA_FACING_BACK)
+        System.out.println("Back camera: " + recorder.isCameraSupported(LiveRecorder.CAMERA_FACING_BACK)
                 + ", front camera: " + recorder.isCameraSupported(LiveRecorder.CAMERA_FACING_FRONT));
-        System.out.println("L2 startPreview: " + recorder.startPreview(7, LiveRecorder.CAMERA_FACING_FRONT, 720, 1280, 30f));
+        System.out.println("startPreview: " + recorder.startPreview(7, LiveRecorder.CAMERA_FACING_FRONT, 720, 1280, 30f));
         recorder.setVideoRecordParams(400000);
         recorder.setAudioRecordParams(44100, 1, 48000);
         String stream = "example" + System.currentTimeMillis();
-        System.out.println("L3 startRecord: " + recorder.startRecord(System.getProperty("rtmp.url") + "/" + stream));
+        System.out.println("startRecord: " + recorder.startRecord(System.getProperty("rtmp.url") + "/" + stream));
         for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(33)) {
             recorder.renderUpdate();
         }
         recorder.stopRecord();
         recorder.stopPreview();
         File recorded = new File(System.getProperty("rtmp.record.dir"), stream + ".flv");
-        System.out.println("L3 the server recorded the stream at " + recorded + " (" + recorded.length() + " bytes)");
+        System.out.println("The server recorded the stream at " + recorded + " (" + recorded.length() + " bytes)");
     }
 
     String add(Uri uri, Object... columnsAndValues) {
